@@ -134,7 +134,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
                         public void onScreenRecordingPermissionGranted(Intent intentData) {
 
                             screenRecordingPermissionIntentData = intentData;
-                            mState = RecorderState.Prepare;
+                            setState(RecorderState.Prepare);
                             notifyPrepareRecordingListeners(null, null);
                         }
 

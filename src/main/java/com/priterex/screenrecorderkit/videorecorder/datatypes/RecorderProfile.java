@@ -8,7 +8,7 @@ import android.media.MediaCodecInfo;
 import android.util.Log;
 import android.util.Range;
 
-import com.priterex.screenrecorderkit.videorecorder.internal.VideoQualityType;
+import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoQualityType;
 import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.priterex.screenrecorderkitplugin;
+package com.priterex.screenrecorderkit.videorecorder;
 
 public final class BuildConfig {
   public static final boolean DEBUG = Boolean.parseBoolean("true");

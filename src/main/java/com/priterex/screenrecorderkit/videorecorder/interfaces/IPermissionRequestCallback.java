@@ -1,0 +1,8 @@
+package com.priterex.screenrecorderkit.videorecorder.interfaces;
+
+public interface IPermissionRequestCallback
+{
+    void onPermissionGrant();
+
+    void onPermissionDeny();
+}

@@ -1,0 +1,8 @@
+package com.priterex.screenrecorderkit.videorecorder.interfaces;
+
+public interface IServiceTaskStatusListener
+{
+    void onServiceTaskStarted();
+
+    void onServiceTaskEnded();
+}
