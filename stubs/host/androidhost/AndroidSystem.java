@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
 
 public class AndroidSystem
 {
@@ -48,9 +49,10 @@ public class AndroidSystem
      * The user answers the dialog the activity asked for last: a runtime-permission request or the
      * screen-capture consent. Returns the request's intent, or null when none is waiting.
      */
-    public static Intent answerRequest(Activity activity, boolean allow)
+    public static Intent answerRequest(Activity activity, boolean allow) throws InterruptedException
     {
-        shadowOf(Looper.getMainLooper()).idle();
+        // A person answers after the app's own worker threads are done.
+        runUntil(AndroidSystem::workersDone);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         if (request == null)
         {
@@ -80,6 +82,18 @@ public class AndroidSystem
         shadowOf(activity).receiveResult(request.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         shadowOf(Looper.getMainLooper()).idle();
         return request.intent;
+    }
+
+    private static boolean workersDone()
+    {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+        {
+            if (thread != Thread.currentThread() && !thread.isDaemon() && thread.getName().startsWith("Thread-"))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -134,6 +148,22 @@ public class AndroidSystem
     public static GalleryProvider registerGallery()
     {
         return Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The main thread's loop runs until the condition holds, for 10 seconds at most; the
+     * recorder answers from its own threads as well.
+     */
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
     }
 
     /**
