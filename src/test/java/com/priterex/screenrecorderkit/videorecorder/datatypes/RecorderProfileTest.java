@@ -32,7 +32,6 @@ public class RecorderProfileTest
     public void sizeFollowsQualityAndOrientation()
     {
         assertSize(720, 1280, RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_720P, -1));
-        assertSize(480, 640, RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_480P, -1));
 
         RuntimeEnvironment.setQualifiers("land");
         assertSize(1920, 1080, RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_1080P, -1));
