@@ -33,10 +33,12 @@ public class FlashLightPlugin extends Fragment {
     private BiometricPrompt.AuthenticationCallback authenticationCallback;
 
     public static void _initiateFragment() {
-        // Each call replaces the static instance, and a new fragment is added every time.
+        // Each call replaces the static instance, and its fragment replaces the one added before.
         instance = new FlashLightPlugin();
         instance.mContext = UnityPlayer.currentActivity;
         instance.mActivity = UnityPlayer.currentActivity;
+        // Set here too, so a torch call made before onCreate has run fails without a crash.
+        instance.cameraManager = (CameraManager) instance.mContext.getSystemService(Context.CAMERA_SERVICE);
         _addFragmentToActivity();
     }
 
@@ -48,12 +50,12 @@ public class FlashLightPlugin extends Fragment {
         if (topMostView != null) {
             ViewGroup leafParent = (ViewGroup) topMostView.getParent();
             // If no leaf view exists or it has no parent, nothing is added and onCreate never
-            // runs, leaving cameraManager null.
+            // runs, leaving the camera id null.
             if (leafParent != null) {
                 // The container needs an id so the fragment can be attached to it
                 leafParent.setId(CONTENT_VIEW_ID);
                 UnityPlayer.currentActivity.getFragmentManager().
-                        beginTransaction().add(leafParent.getId(), instance).commit();
+                        beginTransaction().replace(leafParent.getId(), instance).commit();
             }
         }
     }
@@ -87,10 +89,11 @@ public class FlashLightPlugin extends Fragment {
         try {
             cameraManager.setTorchMode(getCameraID, true);
             // The flag changes only after setTorchMode succeeds, so a failed call keeps the
-            // previous state and sends no message.
+            // previous state and sends no message. A missing camera id or flash unit throws
+            // IllegalArgumentException.
             isFlashLightOn = true;
             sendCallbackMessageToUnity("On");
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -100,7 +103,7 @@ public class FlashLightPlugin extends Fragment {
             cameraManager.setTorchMode(getCameraID, false);
             isFlashLightOn = false;
             sendCallbackMessageToUnity("Off");
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -113,7 +116,7 @@ public class FlashLightPlugin extends Fragment {
                 cameraManager.setTorchMode(getCameraID, true);
                 isFlashLightOn = true;
                 sendCallbackMessageToUnity("On");
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
         else
@@ -121,7 +124,7 @@ public class FlashLightPlugin extends Fragment {
                 cameraManager.setTorchMode(getCameraID, false);
                 isFlashLightOn = false;
                 sendCallbackMessageToUnity("Off");
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -157,10 +160,10 @@ public class FlashLightPlugin extends Fragment {
         // _initiateFragment rather than by the framework.
         cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         try {
-            // Uses the first camera id reported; an empty list would throw here, and a
-            // CameraAccessException leaves the id null.
+            // Uses the first camera id reported; with no camera, or a CameraAccessException, the
+            // id stays null and torch calls change nothing.
             getCameraID = cameraManager.getCameraIdList()[0];
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
     }

@@ -86,6 +86,21 @@ public class FlashLightPluginTest
         assertTrue(UnityPlayer.sentMessages.isEmpty());
     }
 
+    @Test
+    public void withoutACameraTheTorchChangesNothingAndNothingCrashes()
+    {
+        cameras.removeCamera("0");
+        cameras.removeCamera("1");
+        torch._setUnityGameObjectNameAndMethodName("Torch", "OnTorch");
+        torch.switchOnFlashLight();
+        torch.checkFlashlightStatus();
+
+        FlashLightPlugin._initiateFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FlashLightPlugin) ReflectionHelpers.getStaticField(FlashLightPlugin.class, "instance")).isAdded());
+        assertEquals(List.of("Off"), messages("Torch", "OnTorch"));
+    }
+
     private static List<String> messages(String gameObject, String method)
     {
         List<String> messages = new ArrayList<String>();

@@ -122,8 +122,9 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             // Ask mic permission if required
             ArrayList<String> permissions = getRequiredPermissions(isMicEnabled);
 
-            // Flush any previous recording data
-            flushAsync();
+            // Flush any previous recording data before the permission flow, which can set Prepare
+            // at once when the consent token is reused.
+            flush();
 
             PermissionRequestFragment.requestPermissions(mContext, permissions, new IPermissionRequestCallback() {
                 @Override
@@ -222,6 +223,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         if(!isRecordingOrPaused()) {
 
             onStopRecordingFailed(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
 
         if(screenRecorderController != null) {
@@ -270,6 +272,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         if(!isRecordingOrPaused()){
 
             listener.OnFailure(Error.ACTIVE_RECORDING_UNAVAILABLE, "No recording in progress");
+            return;
         }
 
         if(screenRecorderController != null) {
@@ -407,7 +410,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             values.put(MediaStore.Video.Media.DISPLAY_NAME, updatedFileName);
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
             // IS_PENDING 1 keeps the new gallery entry hidden from other apps while the bytes are
-            // copied. The finally block sets it back to 0 whether or not the copy succeeded.
+            // copied. A failed copy's entry is deleted; the finally block then sets IS_PENDING 0.
             values.put(MediaStore.Video.Media.IS_PENDING, 1);
             // Saves under Movies/<application name> on the primary external volume.
             values.put(MediaStore.Video.Media.RELATIVE_PATH, "Movies/" + Helper.getApplicationName(mContext));
@@ -443,6 +446,8 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             } catch (Exception e) {
                 listener.OnSaveFailed(Error.UNKNOWN, e.getLocalizedMessage());
                 e.printStackTrace();
+                // A partial copy is not published to the gallery.
+                mContext.getContentResolver().delete(targetVideoUri, null, null);
             } finally {
 
                     values.clear();

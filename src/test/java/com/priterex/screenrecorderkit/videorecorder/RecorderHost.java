@@ -1,6 +1,7 @@
 package com.priterex.screenrecorderkit.videorecorder;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.core.content.FileProvider;
 
@@ -12,6 +13,8 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -20,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 abstract class RecorderHost
 {
+    ActivityController<UnityPlayerActivity> player;
     UnityPlayerActivity activity;
     ScreenRecordingService service;
     VideoRecorderSettings settings = new VideoRecorderSettings();
@@ -29,7 +33,8 @@ abstract class RecorderHost
     @Before
     public void setUpHost()
     {
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        player = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        activity = player.get();
         AndroidSystem.installVideoHardware();
         service = AndroidSystem.connectRecordingService();
         // FileProvider keeps each authority's folders for the process; each test has a new cache folder.
@@ -52,6 +57,13 @@ abstract class RecorderHost
         assertTrue(heard + " in " + calls.list(), AndroidSystem.runUntil(() -> calls.list().contains(heard)));
     }
 
+    /** The recording service stops itself and the controller unbinds from it. */
+    void awaitServiceEnded() throws InterruptedException
+    {
+        assertTrue(AndroidSystem.runUntil(() -> shadowOf(service).isStoppedBySelf()
+                && shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() == 1));
+    }
+
     /** Prepares with the consent granted and starts recording. */
     void record() throws InterruptedException
     {
@@ -64,14 +76,17 @@ abstract class RecorderHost
     String stop() throws InterruptedException
     {
         recorder.stopRecording(calls);
-        assertTrue(AndroidSystem.runUntil(() -> recorder.isRecordingAvailable()));
-        for (String each : calls.list())
-        {
-            if (each.startsWith("OnAvailable "))
+        String[] path = new String[1];
+        assertTrue(AndroidSystem.runUntil(() -> {
+            for (String each : calls.list())
             {
-                return each.substring("OnAvailable ".length());
+                if (each.startsWith("OnAvailable "))
+                {
+                    path[0] = each.substring("OnAvailable ".length());
+                }
             }
-        }
-        return null;
+            return path[0] != null;
+        }));
+        return path[0];
     }
 }

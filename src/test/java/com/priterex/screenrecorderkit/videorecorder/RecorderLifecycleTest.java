@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.Display;
 
 import androidhost.AndroidSystem;
@@ -52,6 +53,20 @@ public class RecorderLifecycleTest extends RecorderHost
         recorder.prepareRecording(third);
         assertNull(AndroidSystem.answerRequest(activity, true));
         assertEquals(Arrays.asList("OnSuccess"), third.list());
+        // The earlier recording is flushed before the reused consent prepares again, never after.
+        assertEquals(Arrays.asList("OnPrepare", "OnSuccess", "OnInvalid", "OnPrepare"), calls.list());
+    }
+
+    @Test
+    public void consentAnsweredAfterTheActivityIsRecreatedReachesPrepare() throws Exception
+    {
+        newRecorder().prepareRecording(calls);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.recreate();
+
+        assertNotNull(AndroidSystem.answerRequest(player.get(), true));
+        await("OnSuccess");
+        assertNull(AndroidSystem.answerRequest(player.get(), true));
     }
 
     @Test
@@ -116,8 +131,7 @@ public class RecorderLifecycleTest extends RecorderHost
         assertTrue(content, content.startsWith("video 720x1280 30fps 2500000bps"));
         assertTrue(content, content.contains("audio source " + MediaRecorder.AudioSource.VOICE_RECOGNITION));
         assertTrue(path.startsWith(Helper.getRecordingsFolder(activity, false) + "/") && path.endsWith(".mp4"));
-        assertTrue(AndroidSystem.runUntil(() -> shadowOf(service).isStoppedBySelf()
-                && shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() == 1));
+        awaitServiceEnded();
     }
 
     @Test
@@ -140,6 +154,7 @@ public class RecorderLifecycleTest extends RecorderHost
         await("OnError " + Error.UNKNOWN + " Index 4 out of bounds for length 4");
         assertTrue(calls.list().contains("OnFailure " + Error.UNKNOWN + " Index 4 out of bounds for length 4"));
         assertFalse(recorder.isRecording());
+        awaitServiceEnded();
     }
 
     @Test
@@ -148,10 +163,10 @@ public class RecorderLifecycleTest extends RecorderHost
         newRecorder().pauseRecording(calls);
         recorder.resumeRecording(calls);
         recorder.stopRecording(calls);
+        recorder.discardRecording(calls);
         String failure = "OnFailure " + Error.ACTIVE_RECORDING_UNAVAILABLE + " No recording in progress";
-        assertEquals(Arrays.asList(failure, failure), calls.list().subList(0, 2));
-        assertTrue(calls.list().contains("OnStop"));
-        assertEquals(failure, calls.list().get(3));
+        assertEquals(Arrays.asList(failure, failure, "OnStop", failure,
+                "OnError " + Error.ACTIVE_RECORDING_UNAVAILABLE + " No recording in progress", failure), calls.list());
     }
 
     @Test
@@ -163,5 +178,6 @@ public class RecorderLifecycleTest extends RecorderHost
         assertEquals("OnSuccess", calls.list().get(calls.list().size() - 1));
         assertEquals(0, new File(Helper.getRecordingsFolder(activity, false)).listFiles((dir, name) -> name.endsWith(".mp4")).length);
         assertFalse(recorder.isRecording());
+        awaitServiceEnded();
     }
 }

@@ -74,6 +74,7 @@ public class RecorderProfile
 
             Log.d("Recording profile", "Width ["+ widthRange.getLower() +" , " + widthRange.getUpper() + "]" );
             Log.d("Recording profile", "Height ["+ heightRange.getLower() +" , " + heightRange.getUpper() + "]" );
+            mediaCodec.release();
 
         }
         catch (IOException e)
@@ -147,27 +148,27 @@ public class RecorderProfile
                 case QUALITY_1080P:
                 case QUALITY_MATCH_SCREEN_SIZE:
                     profile = CamcorderProfile.get( CamcorderProfile.QUALITY_1080P );
-                    profile.videoFrameWidth = 1920;
-                    profile.videoFrameHeight = 1080;
                     if( profile != null )
                     {
+                        profile.videoFrameWidth = 1920;
+                        profile.videoFrameHeight = 1080;
                         return profile;
                     }
                 case QUALITY_720P:
                     profile = CamcorderProfile.get( CamcorderProfile.QUALITY_720P );
-                    profile.videoFrameWidth = 1280;
-                    profile.videoFrameHeight = 720;
                     if( profile != null )
                     {
+                        profile.videoFrameWidth = 1280;
+                        profile.videoFrameHeight = 720;
                         return profile;
                     }
 
                 case QUALITY_480P:
                     profile = CamcorderProfile.get( CamcorderProfile.QUALITY_480P );
-                    profile.videoFrameWidth = 640;
-                    profile.videoFrameHeight = 480;
                     if( profile != null )
                     {
+                        profile.videoFrameWidth = 640;
+                        profile.videoFrameHeight = 480;
                         return profile;
                     }
                 // Qualities without their own case use QUALITY_LOW with a 640x480 frame.

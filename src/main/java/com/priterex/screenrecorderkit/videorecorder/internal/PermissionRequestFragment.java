@@ -15,8 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Headless fragment that requests runtime permissions, reports once to the listener, then removes
- * itself. The listener is a plain field, so a fragment re-created by the system has none and its
- * result goes unreported.
+ * itself. It is retained, so a recreated activity keeps it with its listener and pending request.
  */
 public class PermissionRequestFragment extends Fragment
 {
@@ -143,6 +142,7 @@ public class PermissionRequestFragment extends Fragment
 
         PermissionRequestFragment fragment = new PermissionRequestFragment();
         fragment.setListener( listener );
+        fragment.setRetainInstance( true );
 
         final Activity                  activity = ( Activity )context;
         final Bundle                    bundle = new Bundle();

@@ -36,13 +36,14 @@ public class ScreenRecorderPermissionFragment extends Fragment
     {
         super.onAttach( activity );
 
-        // Attaching triggers the request, so a re-attached fragment asks again.
+        // Attaching triggers the request. The fragment is retained, so when a recreated activity
+        // re-attaches it, the request that is already showing is not made again.
         onContextAttached( activity );
     }
 
     private void onContextAttached(Context context)
     {
-        requestRecordingPermission();
+        if( mProjectionManager == null ) requestRecordingPermission();
     }
 
     public void setListener( IScreenRecorderPermissionRequestCallback callback )
@@ -111,7 +112,8 @@ public class ScreenRecorderPermissionFragment extends Fragment
     }
 
     /**
-     * The listener is set before the commit, because attaching starts the request.
+     * The listener is set before the commit, because attaching starts the request. The fragment is
+     * retained so that it keeps the listener when the activity is recreated.
      * commitAllowingStateLoss lets this run even after the activity has saved its state.
      */
     public static void requestScreenRecordingPermissionFragment(final Activity context, final IScreenRecorderPermissionRequestCallback listener )
@@ -121,6 +123,7 @@ public class ScreenRecorderPermissionFragment extends Fragment
         final FragmentTransaction fTransaction = fragmentManager.beginTransaction();
         fTransaction.add( android.R.id.content, fragment );
         fragment.setListener( listener );
+        fragment.setRetainInstance( true );
         fTransaction.commitAllowingStateLoss();
     }
 

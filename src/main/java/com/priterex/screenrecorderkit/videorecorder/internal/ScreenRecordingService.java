@@ -108,6 +108,7 @@ public class ScreenRecordingService extends Service {
                 {
                     Log.e("ScreenRecordingService", "Exception : " + e);
                     if (mRecordingListener != null) mRecordingListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
+                    cleanup();
                 }
             }
         };
@@ -230,15 +231,16 @@ public class ScreenRecordingService extends Service {
     }
 
     /**
-     * The file is deleted only when a listener is set, and cleanup is not called here, so the
-     * recorder, display and projection stay allocated.
+     * The file is deleted, then the recorder, display and projection are released and the service
+     * stops.
      */
     public void discardRecording(){
         stopRecordingInternal();
+        flush();
         if(mRecordingListener != null){
-            flush();
             mRecordingListener.onDiscardRecordingSuccess();
         }
+        cleanup();
     }
 
     /**

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +52,15 @@ public class RecorderProfileTest
     }
 
     @Test
-    public void withoutCamcorderProfilesTheScreenSizeIsRecorded()
+    public void missingCamcorderProfilesFallToALowerQualityThenToTheScreenSize()
     {
+        ShadowCamcorderProfile.reset();
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 48000, 2));
+        RecorderProfile lower = RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_1080P, -1);
+        assertSize(720, 1280, lower);
+        assertEquals(CamcorderProfile.QUALITY_720P, lower.profileQuality);
+
         ShadowCamera.clearCameraInfo();
         RecorderProfile profile = RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_720P, 0.5f);
 
