@@ -185,7 +185,7 @@ public class AndroidSystem
         addCamcorderProfile(CamcorderProfile.QUALITY_1080P, 1920, 1080, 12000000);
     }
 
-    private static void addCamcorderProfile(int quality, int width, int height, int bitRate)
+    public static void addCamcorderProfile(int quality, int width, int height, int bitRate)
     {
         ShadowCamcorderProfile.addProfile(0, quality, ShadowCamcorderProfile.createProfile(30, quality, 2, 2, bitRate, 30,
                 width, height, 3, 96000, 48000, 2));

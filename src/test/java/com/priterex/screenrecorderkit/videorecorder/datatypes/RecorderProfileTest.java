@@ -55,8 +55,7 @@ public class RecorderProfileTest
     public void missingCamcorderProfilesFallToALowerQualityThenToTheScreenSize()
     {
         ShadowCamcorderProfile.reset();
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30,
-                CamcorderProfile.QUALITY_720P, 2, 2, 5000000, 30, 1280, 720, 3, 96000, 48000, 2));
+        AndroidSystem.addCamcorderProfile(CamcorderProfile.QUALITY_720P, 1280, 720, 5000000);
         RecorderProfile lower = RecorderProfile.getRecorderProfile(context, VideoQualityType.QUALITY_1080P, -1);
         assertSize(720, 1280, lower);
         assertEquals(CamcorderProfile.QUALITY_720P, lower.profileQuality);
