@@ -20,12 +20,12 @@ import com.unity3d.player.UnityPlayer;
 public class FlashLightPlugin extends Fragment {
     public static final String PluginTAG = "BiometricPlugin";
     private String msgReceivingGameObjectName = "";
-    private String msgReceivingMethodtName = "";
+    private String msgReceivingMethodName = "";
     private static FlashLightPlugin instance;
     private static final int CONTENT_VIEW_ID = 10101010;
     private boolean isFlashLightOn = false;
     private CameraManager cameraManager;
-    private String getCameraID;
+    private String cameraId;
     private Context mContext;
     private Activity mActivity;
     private View rootViewOfFragment;
@@ -43,7 +43,7 @@ public class FlashLightPlugin extends Fragment {
     }
 
     public static void _addFragmentToActivity() {
-        ViewGroup rootView = (ViewGroup) UnityPlayer.currentActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = UnityPlayer.currentActivity.findViewById(android.R.id.content);
         // The fragment is added to the parent of the first non-ViewGroup view, not to the content
         // root itself.
         View topMostView = getLeafView(rootView);
@@ -87,7 +87,7 @@ public class FlashLightPlugin extends Fragment {
 
     public void switchOnFlashLight() {
         try {
-            cameraManager.setTorchMode(getCameraID, true);
+            cameraManager.setTorchMode(cameraId, true);
             // The flag changes only after setTorchMode succeeds, so a failed call keeps the
             // previous state and sends no message. A missing camera id or flash unit throws
             // IllegalArgumentException.
@@ -100,7 +100,7 @@ public class FlashLightPlugin extends Fragment {
 
     public void switchOffFlashLight() {
         try {
-            cameraManager.setTorchMode(getCameraID, false);
+            cameraManager.setTorchMode(cameraId, false);
             isFlashLightOn = false;
             sendCallbackMessageToUnity("Off");
         } catch (CameraAccessException | IllegalArgumentException e) {
@@ -113,7 +113,7 @@ public class FlashLightPlugin extends Fragment {
         // not noticed.
         if (!isFlashLightOn)
             try {
-                cameraManager.setTorchMode(getCameraID, true);
+                cameraManager.setTorchMode(cameraId, true);
                 isFlashLightOn = true;
                 sendCallbackMessageToUnity("On");
             } catch (CameraAccessException | IllegalArgumentException e) {
@@ -121,7 +121,7 @@ public class FlashLightPlugin extends Fragment {
             }
         else
             try {
-                cameraManager.setTorchMode(getCameraID, false);
+                cameraManager.setTorchMode(cameraId, false);
                 isFlashLightOn = false;
                 sendCallbackMessageToUnity("Off");
             } catch (CameraAccessException | IllegalArgumentException e) {
@@ -130,23 +130,23 @@ public class FlashLightPlugin extends Fragment {
 
     }
 
-    public void _setUnityGameObjectNameAndMethodName(String msgReceivingGameObjectNameTemp, String msgReceivingMethodtNameTemp) {
+    public void _setUnityGameObjectNameAndMethodName(String msgReceivingGameObjectNameTemp, String msgReceivingMethodNameTemp) {
         msgReceivingGameObjectName = msgReceivingGameObjectNameTemp;
-        msgReceivingMethodtName = msgReceivingMethodtNameTemp;
+        msgReceivingMethodName = msgReceivingMethodNameTemp;
     }
 
     void sendCallbackMessageToUnity(String msgReceivingGameObjectNameTemp,
-                                    String msgReceivingMethodtNameTemp, String message) {
-        if (msgReceivingGameObjectNameTemp.length() > 0 && msgReceivingMethodtNameTemp.length() > 0) {
-            UnityPlayer.UnitySendMessage(msgReceivingGameObjectNameTemp, msgReceivingMethodtNameTemp, message);
+                                    String msgReceivingMethodNameTemp, String message) {
+        if (msgReceivingGameObjectNameTemp.length() > 0 && msgReceivingMethodNameTemp.length() > 0) {
+            UnityPlayer.UnitySendMessage(msgReceivingGameObjectNameTemp, msgReceivingMethodNameTemp, message);
         }
     }
 
     void sendCallbackMessageToUnity(String message) {
         // Messages are dropped until both names are set through
         // _setUnityGameObjectNameAndMethodName.
-        if (msgReceivingGameObjectName.length() > 0 && msgReceivingMethodtName.length() > 0) {
-            UnityPlayer.UnitySendMessage(msgReceivingGameObjectName, msgReceivingMethodtName, message);
+        if (msgReceivingGameObjectName.length() > 0 && msgReceivingMethodName.length() > 0) {
+            UnityPlayer.UnitySendMessage(msgReceivingGameObjectName, msgReceivingMethodName, message);
         }
     }
 
@@ -162,7 +162,7 @@ public class FlashLightPlugin extends Fragment {
         try {
             // Uses the first camera id reported; with no camera, or a CameraAccessException, the
             // id stays null and torch calls change nothing.
-            getCameraID = cameraManager.getCameraIdList()[0];
+            cameraId = cameraManager.getCameraIdList()[0];
         } catch (CameraAccessException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
