@@ -8,7 +8,6 @@ import android.media.MediaCodecInfo;
 import android.util.Log;
 import android.util.Range;
 
-import com.priterex.screenrecorderkit.videorecorder.datatypes.VideoQualityType;
 import com.priterex.screenrecorderkit.videorecorder.utils.Helper;
 
 import java.io.IOException;
@@ -46,10 +45,10 @@ public class RecorderProfile
     }
 
     /**
-     * videoQuality below zero keeps the camcorder profile's own bit rate. Otherwise it is a
+     * bitRateFactor below zero keeps the camcorder profile's own bit rate. Otherwise it is a
      * fraction of the mapped range, where 0 gives the lower bound and 1 the upper.
      */
-    public static RecorderProfile getRecorderProfile( Context appContext, VideoQualityType preferredQuality, float videoQuality)
+    public static RecorderProfile getRecorderProfile( Context appContext, VideoQualityType preferredQuality, float bitRateFactor)
     {
         try
         {
@@ -83,7 +82,7 @@ public class RecorderProfile
         }
 
 
-        CamcorderProfile camcorderProfile = getCamCorderProfile(preferredQuality);
+        CamcorderProfile camcorderProfile = getCamcorderProfile(preferredQuality);
         Log.d("Recorder Profile", "Preferred Type : " + preferredQuality );
         RecorderProfile recorderProfile = new RecorderProfile();
 
@@ -105,15 +104,11 @@ public class RecorderProfile
                 Log.d("RecorderProfile", "Bit rate : " + camcorderProfile.audioBitRate + " Sample Rate : " + camcorderProfile.audioSampleRate + " Channels : " + camcorderProfile.audioChannels);
                 // Camcorder sizes are landscape. In portrait, width and height are swapped so the
                 // video follows the screen, e.g. 1280x720 becomes 720x1280.
-                int videoWidth = isLandscape == true ? camcorderProfile.videoFrameWidth : camcorderProfile.videoFrameHeight;
-                int videoHeight = isLandscape == true ? camcorderProfile.videoFrameHeight : camcorderProfile.videoFrameWidth;
-                recorderProfile.width = videoWidth;
-                recorderProfile.height = videoHeight;
+                recorderProfile.width = isLandscape ? camcorderProfile.videoFrameWidth : camcorderProfile.videoFrameHeight;
+                recorderProfile.height = isLandscape ? camcorderProfile.videoFrameHeight : camcorderProfile.videoFrameWidth;
             }
 
-            int bitRate = getPreferredBitRate( camcorderProfile.quality,  camcorderProfile.videoBitRate, videoQuality);
-
-            recorderProfile.videoBitRate = bitRate;
+            recorderProfile.videoBitRate = getPreferredBitRate( camcorderProfile.quality,  camcorderProfile.videoBitRate, bitRateFactor);
             recorderProfile.videoFrameRate = camcorderProfile.videoFrameRate;
             recorderProfile.profileQuality = camcorderProfile.quality;
         } else
@@ -137,7 +132,7 @@ public class RecorderProfile
      * QUALITY_MATCH_SCREEN_SIZE shares the 1080p case. Any exception is logged and QUALITY_LOW is
      * returned as the platform reports it, without the size override.
      */
-    private static CamcorderProfile getCamCorderProfile(VideoQualityType preferredQuality)
+    private static CamcorderProfile getCamcorderProfile(VideoQualityType preferredQuality)
     {
         try
         {
@@ -190,13 +185,13 @@ public class RecorderProfile
     }
 
     /**
-     * Result is lower + (upper - lower) * videoQuality, truncated to int. For 720p at 0.5:
-     * 1,000,000 + 3,000,000 * 0.5 = 2,500,000. It is not clamped, so videoQuality above 1 gives a
+     * Result is lower + (upper - lower) * bitRateFactor, truncated to int. For 720p at 0.5:
+     * 1,000,000 + 3,000,000 * 0.5 = 2,500,000. It is not clamped, so bitRateFactor above 1 gives a
      * rate above the upper bound.
      */
-    private static int getPreferredBitRate(int profileQuality, int defaultValue,  float videoQuality )
+    private static int getPreferredBitRate(int profileQuality, int defaultValue,  float bitRateFactor )
     {
-        if( videoQuality < 0 )
+        if( bitRateFactor < 0 )
         {
             return defaultValue;
         }
@@ -209,9 +204,7 @@ public class RecorderProfile
             return defaultValue;
         }
 
-        int requiredBitrate = ( int )( bitRateRange.getLower() + ( bitRateRange.getUpper() - bitRateRange.getLower() ) * videoQuality );
-
-        return requiredBitrate;
+        return ( int )( bitRateRange.getLower() + ( bitRateRange.getUpper() - bitRateRange.getLower() ) * bitRateFactor );
     }
 
     @Override
