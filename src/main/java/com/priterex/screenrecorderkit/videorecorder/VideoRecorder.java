@@ -323,7 +323,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         File videoFile = new File(mRecordingPath);
         // The file is exposed through the app's FileProvider authority. The viewer receives only a
         // temporary read grant on that Uri.
-        Uri fileUri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthoityName(mContext), videoFile);
+        Uri fileUri = FileProvider.getUriForFile(mContext, Helper.getFileProviderAuthorityName(mContext), videoFile);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(fileUri, "video/mp4");

@@ -79,7 +79,7 @@ public class RecordingOutputTest extends RecorderHost
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("video/mp4", view.getType());
-        assertEquals(Helper.getFileProviderAuthoityName(activity), view.getData().getAuthority());
+        assertEquals(Helper.getFileProviderAuthorityName(activity), view.getData().getAuthority());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         try (InputStream shown = activity.getContentResolver().openInputStream(view.getData()))
         {
@@ -102,7 +102,7 @@ public class RecordingOutputTest extends RecorderHost
         assertEquals("subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(Helper.getFileProviderAuthoityName(activity), stream.getAuthority());
+        assertEquals(Helper.getFileProviderAuthorityName(activity), stream.getAuthority());
         assertTrue(stream.getPath().endsWith(new File(path).getName()));
     }
 

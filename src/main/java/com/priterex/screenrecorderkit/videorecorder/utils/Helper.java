@@ -33,7 +33,7 @@ public class Helper
      * The manifest declares the FileProvider under "${applicationId}.fileprovider", so the
      * authority follows the package of the app that loads the plug-in.
      */
-    public static String getFileProviderAuthoityName(Context context)
+    public static String getFileProviderAuthorityName(Context context)
     {
         return context.getPackageName() + ".fileprovider";
     }
@@ -93,7 +93,7 @@ public class Helper
 
     public static void shareVideo(Context context, String path, String text, String subject)
     {
-        Uri uri = FileProvider.getUriForFile(context, getFileProviderAuthoityName(context), new File(path));
+        Uri uri = FileProvider.getUriForFile(context, getFileProviderAuthorityName(context), new File(path));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("video/mp4");
