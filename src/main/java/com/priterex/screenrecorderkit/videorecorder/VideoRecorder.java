@@ -234,11 +234,11 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
 
     @Override
     public boolean isRecording() {
-        return mState == RecorderState.Record ? true : false;
+        return mState == RecorderState.Record;
     }
 
     public boolean isRecordingOrPaused() {
-        return isRecording() || mState == RecorderState.Pause ? true : false;
+        return isRecording() || mState == RecorderState.Pause;
     }
 
     @Override
@@ -318,8 +318,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             return;
         }
 
-        final Context context = mContext;
-        
         File videoFile = new File(mRecordingPath);
         // The file is exposed through the app's FileProvider authority. The viewer receives only a
         // temporary read grant on that Uri.
@@ -333,11 +331,11 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                context.startActivity(intent);
+                mContext.startActivity(intent);
                 listener.OnSuccess();
             }
         };
-        ((Activity)context).runOnUiThread(runnable);
+        ((Activity)mContext).runOnUiThread(runnable);
     }
 
     @Override
@@ -398,11 +396,9 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
             fileName = "" + System.currentTimeMillis();
         }
 
-        // Save the recording using current context
-        final Context context = mContext;
         final String updatedFileName = fileName;
 
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues values = new ContentValues();
 
@@ -459,11 +455,11 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
 
             // Below Android Q the file is written straight to shared storage, so
             // WRITE_EXTERNAL_STORAGE must be granted first.
-            Helper.requestPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
+            Helper.requestPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, "Need external storage access for saving video to gallery", new IPermissionRequestCallback() {
                 @Override
                 public void onPermissionGrant() {
 
-                    String externalStoragePath = Helper.getRecordingsFolder(context, true);
+                    String externalStoragePath = Helper.getRecordingsFolder(mContext, true);
 
                     // Ensure if external path exists or not
                     File dir = new File(externalStoragePath);
@@ -477,7 +473,7 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
                     Helper.copyFile(srcFile, dstFile);
 
                     // Notifying multimedia to index the file
-                    Helper.scanMedia(context, dstFile.getAbsolutePath());
+                    Helper.scanMedia(mContext, dstFile.getAbsolutePath());
 
                     listener.OnSaveSuccess(dstFile.getAbsolutePath());
                 }

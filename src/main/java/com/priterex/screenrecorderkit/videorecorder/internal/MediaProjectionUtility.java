@@ -19,11 +19,11 @@ public class MediaProjectionUtility
         boolean reuse = false;
         try
         {
-            MediaProjectionManager mProjectionManager = ( MediaProjectionManager ) context.getSystemService( Context.MEDIA_PROJECTION_SERVICE );
-            MediaProjection mMediaProjection = mProjectionManager.getMediaProjection( Activity.RESULT_OK, captureData );
+            MediaProjectionManager projectionManager = ( MediaProjectionManager ) context.getSystemService( Context.MEDIA_PROJECTION_SERVICE );
+            MediaProjection mediaProjection = projectionManager.getMediaProjection( Activity.RESULT_OK, captureData );
 
             //obtains the projection and stops it immediately
-            mMediaProjection.stop();
+            mediaProjection.stop();
             reuse = true;
             Log.d("MediaProjectionUtility", "Token is reusable!");
         }

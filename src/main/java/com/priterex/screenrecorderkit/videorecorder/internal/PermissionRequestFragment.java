@@ -35,7 +35,7 @@ public class PermissionRequestFragment extends Fragment
 
         // Expects the PERMISSION_LIST argument set by the static requestPermissions.
         String[] permissionList = getArguments().getStringArray( PERMISSION_LIST );
-        if( Helper.hasPermissions( getActivity(), permissionList ) == false )
+        if( !Helper.hasPermissions( getActivity(), permissionList ) )
         {
             requestPermissions( permissionList, PERMISSIONS_REQUEST_CODE );
         } else

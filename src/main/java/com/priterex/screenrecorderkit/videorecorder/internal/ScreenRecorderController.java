@@ -45,7 +45,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener
     {
         // From API 29 the service is also started as a foreground service, since screen capture
         // there must run inside one.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             Intent serviceIntent = new Intent(mContext, ScreenRecordingService.class);
             mContext.startForegroundService( serviceIntent);
@@ -167,7 +167,7 @@ public class ScreenRecorderController implements IServiceTaskStatusListener
     private ServiceConnection connection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            if (Build.VERSION.SDK_INT>= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Log.d( TAG, "On recording service connected!" + Application.getProcessName() + " " + className + " Binder : " + service.getClass() + " Context : " + mContext.getClass());
             }
 

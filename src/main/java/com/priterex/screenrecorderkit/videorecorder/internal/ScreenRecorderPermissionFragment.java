@@ -56,7 +56,7 @@ public class ScreenRecorderPermissionFragment extends Fragment
         mProjectionManager = ( MediaProjectionManager ) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE );
         Intent intent;
         // From API 34 the consent is limited to capturing the whole default display.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         {
             intent = mProjectionManager.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
         }

@@ -58,8 +58,7 @@ public class ScreenRecordingService extends Service {
         // MEDIA_PROJECTION type before getMediaProjection is called, so this runs at creation
         // rather than when recording starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Notification notificationObj = createNotification();
-            startForeground(FOREGROUND_SERVICE_ID, notificationObj, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(FOREGROUND_SERVICE_ID, createNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         }
     }
 
@@ -106,7 +105,7 @@ public class ScreenRecordingService extends Service {
                 }
                 catch (Exception e)
                 {
-                    Log.e("ScreenRecordingService", "Exception : " + e);
+                    Log.e(TAG, "Exception : " + e);
                     if (mRecordingListener != null) mRecordingListener.onStartRecordingFailed(Error.UNKNOWN, e.getMessage());
                     cleanup();
                 }
