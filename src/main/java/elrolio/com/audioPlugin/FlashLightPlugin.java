@@ -37,7 +37,8 @@ public class FlashLightPlugin extends Fragment {
         instance = new FlashLightPlugin();
         instance.mContext = UnityPlayer.currentActivity;
         instance.mActivity = UnityPlayer.currentActivity;
-        // Set here too, so a torch call made before onCreate has run fails without a crash.
+        // Set before the fragment is added, so a torch call made before onCreate has run fails
+        // without a crash.
         instance.cameraManager = (CameraManager) instance.mContext.getSystemService(Context.CAMERA_SERVICE);
         _addFragmentToActivity();
     }
@@ -156,9 +157,8 @@ public class FlashLightPlugin extends Fragment {
         // Retained so the camera id and torch flag survive activity recreation instead of
         // resetting to off.
         setRetainInstance(true);
-        // mContext must already be set, so the fragment has to be created through
+        // cameraManager must already be set, so the fragment has to be created through
         // _initiateFragment rather than by the framework.
-        cameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         try {
             // Uses the first camera id reported; with no camera, or a CameraAccessException, the
             // id stays null and torch calls change nothing.
