@@ -347,16 +347,6 @@ public class VideoRecorder implements IScreenRecorder, IVideoRecorderListener {
         setState(RecorderState.Invalid);
     }
 
-    private void flushAsync(){
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                flush();
-            }
-        });
-        thread.start();
-    }
-
     private void requestScreenRecordingPermissionFragmentIfRequired(IScreenRecorderPermissionRequestCallback listener) {
 
         // Hands a clone to the reuse check, so the stored intent stays as it was for later reuse.
